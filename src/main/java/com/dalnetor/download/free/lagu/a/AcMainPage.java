@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -231,7 +232,7 @@ public class AcMainPage extends AaActiHead {
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 progressBar.setVisibility(View.GONE);
                 // Both flags are cleared first. Paging resumes only if the items list is non-empty
-                // and totalCount exceeds the offset.
+                // and totalCount exceeds the items had so far.
                 onLoading = false;loadmore = false;
                 try {
                     String object = netUtilss.getBody(response);
@@ -251,10 +252,9 @@ public class AcMainPage extends AaActiHead {
 
                                 // Load more ?
                                 if (jUtil.has(jsonObject, "totalCount")){
-                                    // The check uses the offset of the page just received. With
-                                    // totalCount 40, pages are requested at 0, 20 and 40, and the
-                                    // one at 40 starts past the last item.
-                                    if (jsonObject.getInt("totalCount")>offset){
+                                    // The check uses the items had so far. With totalCount 40,
+                                    // pages are requested at 0 and 20 only.
+                                    if (jsonObject.getInt("totalCount")>offset+jsonArray.length()){
                                         loadmore = true;
                                         offset+=20;
                                     }
@@ -275,6 +275,17 @@ public class AcMainPage extends AaActiHead {
                 onLoading = false;
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The search action starts AiSearch with the typed "query".
+        getMenuInflater().inflate(R.menu.bmenu_search, menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override public boolean onQueryTextSubmit(String query) { startActivity(new Intent(context, AiSearch.class).putExtra("query", query)); return true; }
+            @Override public boolean onQueryTextChange(String newText) { return false; }
+        });
+        return true;
     }
 
     @Override

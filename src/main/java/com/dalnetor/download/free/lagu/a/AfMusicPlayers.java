@@ -39,25 +39,24 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.dalnetor.download.free.R;
@@ -230,9 +229,8 @@ public class AfMusicPlayers extends AppCompatActivity {
         pauseIcon = new DfPector().getDrawable(this, resources, R.drawable.ic_pause);
 
         handler = new Handler();
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory track = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(track));
+        ExoTrackSelection.Factory track = new AdaptiveTrackSelection.Factory();
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this, track)).build();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -418,18 +416,18 @@ public class AfMusicPlayers extends AppCompatActivity {
                     }
                 };
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                mediaSource = new ExtractorMediaSource(mediaUri, factory, extractorsFactory, null, null);
+                mediaSource = new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(MediaItem.fromUri(mediaUri));
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
             }
         } else {
-            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
             // Connect and read timeouts are 50,000 ms each. The final true allows redirects
             // between http and https.
-            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "Android"),
-                    bandwidthMeter, 50000, 50000, true);
+            DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, "Android"))
+                    .setTransferListener(bandwidthMeter).setConnectTimeoutMs(50000).setReadTimeoutMs(50000).setAllowCrossProtocolRedirects(true);
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            mediaSource = new ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(mediaUri));
         }
 
         initPlayer(mediaSource);
@@ -534,14 +532,14 @@ public class AfMusicPlayers extends AppCompatActivity {
     }
 
     private void playerListener() {
-        player.addListener(new Player.EventListener() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
                 updateProgress();
             }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
             }
 
             @Override
@@ -567,6 +565,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                     // When a track ends, a playlist advances. A single file closes the activity,
                     // unless an interstitial is shown, in which case it stays open and paused.
                     case ExoPlayer.STATE_ENDED:
+                        hasFinishs = true;
                         imageTrack.clearAnimation();
                         if (hasPlaylists) {
                             positions++;
@@ -600,11 +599,11 @@ public class AfMusicPlayers extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayerError(ExoPlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
             }
 
             @Override
-            public void onPositionDiscontinuity() {
+            public void onPositionDiscontinuity(int reason) {
                 updateProgress();
             }
         });
