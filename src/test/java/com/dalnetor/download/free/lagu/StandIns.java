@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,12 +72,19 @@ public final class StandIns {
         return all;
     }
 
-    /** Starts the stand-ins on the ports that the app's settings name. */
-    public static StubServers servers(File folder) throws IOException {
+    /** Starts the stand-ins on the ports that the app's settings name (waits while they are taken). */
+    public static StubServers servers(File folder) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int api = URI.create(app.getString(R.string.server_url)).getPort();
         int config = URI.create(app.getString(R.string.config_url)).getPort();
-        return StubServers.start(folder, api, config, app.getString(R.string.api_key));
+        for (int i = 0; ; i++) {
+            try {
+                return StubServers.start(folder, api, config, app.getString(R.string.api_key));
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
