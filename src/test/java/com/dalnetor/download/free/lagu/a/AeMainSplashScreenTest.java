@@ -1,16 +1,24 @@
 package com.dalnetor.download.free.lagu.a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.dalnetor.download.free.R;
 import com.dalnetor.download.free.lagu.StandIns;
 import com.dalnetor.download.free.lagu.d.DbAturan;
+
+import java.net.URI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +56,39 @@ public class AeMainSplashScreenTest {
     public void startShowsUnauthorizedDialog() {
         Robolectric.buildActivity(AeMainSplashScreen.class).setup();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.n7g_unautorized), dialogText());
+    }
+
+    // waits for the latest dialog to show msg
+    private static AlertDialog shows(int msg) {
+        String text = RuntimeEnvironment.getApplication().getString(msg);
+        StandIns.until(() -> ShadowDialog.getLatestDialog().isShowing() && text.equals(dialogText()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void offlineBlockedPermissionAndConfigErrorsShowDialogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AeMainSplashScreen splash = Robolectric.buildActivity(AeMainSplashScreen.class).setup().get();
+        shows(R.string.xrn_tanpa_internet);
+
+        servers.stop();
+        StandIns.behindCheck(splash, "checkServer");
+        shows(R.string.zps_server_blocked);
+
+        StandIns.behindCheck(splash, "requestPermission");
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(112, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AlertDialog denied = shows(R.string.n0j_permission_rejected);
+        shadowOf(app).grantPermissions(asked);
+        denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog failed = shows(R.string.cza_json_kosong);
+        // retry against a config server that refuses this app's sign: 403, empty body
+        servers = StubServers.start(StandIns.mp3s(1), URI.create(app.getString(R.string.server_url)).getPort(),
+                URI.create(app.getString(R.string.config_url)).getPort(), "another-key");
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.until(() -> !failed.isShowing());
+        assertNotSame(failed, shows(R.string.cza_json_kosong));
     }
 
     @Test
