@@ -43,14 +43,16 @@ public class BbFragmentGSearch extends Fragment {
     private boolean loadmore  = false;
     private boolean onLoading = false;
 
-    private String keyword;
+    protected String keyword;
     private DaAdmobAd adSakti;
-    private DbAturan preferences;
+    protected DbAturan preferences;
     private CbJsonMod jUtil;
-    private CcNetMod netUtilss;
+    protected CcNetMod netUtilss;
     private CircularProgressBar progressBar;
     private LinearLayoutManager linearLayoutManager;
     private BeMusicAdapter adapterMusic;
+    // the list's key in the answer and the id's key in each item
+    protected String listKey = "items", idKey = "fileId";
 
     public void setData(DaAdmobAd adSakti) {
         this.adSakti = adSakti;
@@ -75,7 +77,7 @@ public class BbFragmentGSearch extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapterMusic = new BeMusicAdapter(getActivity(), adSakti);
+        adapterMusic = adapter(adSakti);
         recyclerView.setAdapter(adapterMusic);
         getData();
 
@@ -97,13 +99,26 @@ public class BbFragmentGSearch extends Fragment {
         return view;
     }
 
+    protected BeMusicAdapter adapter(DaAdmobAd adSakti) {
+        return new BeMusicAdapter(getActivity(), adSakti);
+    }
+
+    protected String api(int offset) {
+        return netUtilss.serverUrl()+"/web/rest/v1_2/files?query="+keyword+"&view=web&limit=20&type=mp3&offset="+offset+"&locale="+preferences.getLocal();
+    }
+
+    protected TreeMap<String, String> headers(String theApi) {
+        TreeMap<String, String> param = netUtilss.params();
+        param.put("User-Agent", netUtilss.ua());
+        return param;
+    }
+
     private void getData(){
         progressBar.setVisibility(View.VISIBLE);
         onLoading = true;
 
-        String theApi = netUtilss.serverUrl()+"/web/rest/v1_2/files?query="+keyword+"&view=web&limit=20&type=mp3&offset="+offset+"&locale="+preferences.getLocal();
-        TreeMap<String, String> param = netUtilss.params();
-        param.put("User-Agent", netUtilss.ua());
+        String theApi = api(offset);
+        TreeMap<String, String> param = headers(theApi);
         OkHttpClient.Builder client = netUtilss.builder();
         client.addInterceptor(new DcInterceptorNett(param));
         DdNetInterface rest = netUtilss.retrofit(netUtilss.serverUrl(), client).create(DdNetInterface.class);
@@ -117,15 +132,15 @@ public class BbFragmentGSearch extends Fragment {
                     String object = netUtilss.getBody(response);
                     if (object!=null && !object.isEmpty()) {
                         JSONObject jsonObject = new JSONObject(object.trim());
-                        if (jUtil.has(jsonObject, "items")) {
+                        if (jUtil.has(jsonObject, listKey)) {
 
-                            JSONArray jsonArray = jsonObject.getJSONArray("items");
+                            JSONArray jsonArray = jsonObject.getJSONArray(listKey);
                             if (jsonArray.length()>0){
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject array = jsonArray.getJSONObject(i);
-                                    if (jUtil.has(array, "fileId")){
-                                        adapterMusic.add(array, array.getString("fileId"));
+                                    if (jUtil.has(array, idKey)){
+                                        adapterMusic.add(array, array.getString(idKey));
                                     }
                                 }
 

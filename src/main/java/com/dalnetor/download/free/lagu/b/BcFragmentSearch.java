@@ -1,157 +1,35 @@
 package com.dalnetor.download.free.lagu.b;
 
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.dalnetor.download.free.R;
-import com.dalnetor.download.free.lagu.c.CbJsonMod;
-import com.dalnetor.download.free.lagu.c.CcNetMod;
 import com.dalnetor.download.free.lagu.d.DaAdmobAd;
-import com.dalnetor.download.free.lagu.d.DbAturan;
-import com.dalnetor.download.free.lagu.d.DcInterceptorNett;
-import com.dalnetor.download.free.lagu.d.DdNetInterface;
 
-import fr.castorflex.android.circularprogressbar.CircularProgressBar;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.TreeMap;
-
-import okhttp3.OkHttpClient;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * AiSearch's music tab: the signed music search for the "query" argument, 20 per request, listed
- * with BaFolderAdapter.
+ * with BaFolderAdapter; paging as in BbFragmentGSearch.
  */
-public class BcFragmentSearch extends Fragment {
+public class BcFragmentSearch extends BbFragmentGSearch {
 
-    private int offset        = 0;
-    private boolean loadmore  = false;
-    private boolean onLoading = false;
-
-    private String keyword;
-    private DaAdmobAd adSakti;
-    private DbAturan preference;
-    private CbJsonMod jUtil;
-    private CcNetMod netUtils;
-    private CircularProgressBar progressBar;
-    private LinearLayoutManager linearLayoutManager;
-    private BaFolderAdapter adapterFolder;
-
-    public void setData(DaAdmobAd adSakti) {
-        this.adSakti = adSakti;
+    public BcFragmentSearch() {
+        listKey = "files";
+        idKey = "id";
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bfragment_search, container, false);
-
-        netUtils = new CcNetMod(getActivity());
-        jUtil = new CbJsonMod();
-        preference = new DbAturan(getActivity());
-
-        // The keyword goes into the url; a space becomes %20.
-        try {
-            keyword = URLEncoder.encode(getArguments().getString("query", ""), "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        progressBar = view.findViewById(R.id.progressBar);
-        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(linearLayoutManager);
-        adapterFolder = new BaFolderAdapter(getActivity(), adSakti);
-        recyclerView.setAdapter(adapterFolder);
-        getData();
-
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState==RecyclerView.SCROLL_STATE_IDLE){
-                    int visibleCount = linearLayoutManager.getChildCount();
-                    int totalCount = linearLayoutManager.getItemCount();
-                    int firstItem = linearLayoutManager.findFirstVisibleItemPosition();
-                    if ((firstItem+visibleCount+1)>=totalCount){
-                        if (loadmore && !onLoading){
-                            getData();
-                        }
-                    }
-                }
-            }
-        });
-        return view;
+    protected BeMusicAdapter adapter(DaAdmobAd adSakti) {
+        return new BaFolderAdapter(getActivity(), adSakti);
     }
 
-    private void getData(){
-        progressBar.setVisibility(View.VISIBLE);
-        onLoading = true;
+    @Override
+    protected String api(int offset) {
+        return netUtilss.serverUrl()+"/v1_2/files?query="+keyword+"&category=music&offset="+offset+"&limit=20&locale=en-US";
+    }
 
-        String theApi = netUtils.serverUrl()+"/v1_2/files?query="+keyword+"&category=music&offset="+offset+"&limit=20&locale=en-US";
-        String oAuth = netUtils.oauth(theApi);
-        TreeMap<String, String> param = netUtils.params();
-        param.put("X-Client-Version",preference.getXclient());
-        param.put("Authorization", oAuth);
-        OkHttpClient.Builder client = netUtils.builder();
-        client.addInterceptor(new DcInterceptorNett(param));
-        DdNetInterface rest = netUtils.retrofit(netUtils.serverUrl(), client).create(DdNetInterface.class);
-        rest.fourApi(theApi).enqueue(new Callback<String>() {
-
-            @Override
-            public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
-                progressBar.setVisibility(View.GONE);
-                onLoading = false;loadmore = false;
-                try {
-                    String object = netUtils.getBody(response);
-                    if (object!=null && !object.isEmpty()) {
-                        JSONObject jsonObject = new JSONObject(object.trim());
-                        if (jUtil.has(jsonObject, "files")) {
-
-                            JSONArray jsonArray = jsonObject.getJSONArray("files");
-                            if (jsonArray.length()>0){
-
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject array = jsonArray.getJSONObject(i);
-                                    if (jUtil.has(array, "id")){
-                                        adapterFolder.add(array, array.getString("id"));
-                                    }
-                                }
-
-                                // Load more ? only while totalCount is larger than the items had
-                                // so far (this page's offset plus its length).
-                                if (jUtil.has(jsonObject, "totalCount")){
-                                    if (jsonObject.getInt("totalCount")>offset+jsonArray.length()){
-                                        loadmore = true;
-                                        offset+=20;
-                                    }
-                                }
-                            }
-                        }
-                    }
-                } catch (JSONException e){
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                progressBar.setVisibility(View.GONE);
-                onLoading = false;
-            }
-        });
+    @Override
+    protected TreeMap<String, String> headers(String theApi) {
+        TreeMap<String, String> param = netUtilss.params();
+        param.put("X-Client-Version",preferences.getXclient());
+        param.put("Authorization", netUtilss.oauth(theApi));
+        return param;
     }
 }
