@@ -130,6 +130,7 @@ public class AfMusicPlayersTest {
         play(() -> sec(p) >= 2 && "ic_pause".equals(action(1).title));
         press(1); // pause
         assertEquals("ic_play", action(1).title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the player thread settles
         int s = sec(p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(s, sec(p));
