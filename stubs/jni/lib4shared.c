@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's native library "4shared" (lib4shared.so), which is not available.
  * It is NOT the original library: it implements only the small local protocol that the stand-in
- * servers in stubs/server speak (see notes/PROTOCOL.md), for class
+ * servers in stubs/server speak (see the README), for class
  * com.dalnetor.download.free.lagu.a.AdMainSecures:
  *   devSakti - the app's licence check: ALWAYS refuses (returns false), whatever it is given.
  *   sign     - lowercase hex HMAC-SHA256(key = apiKey, message = ts).
