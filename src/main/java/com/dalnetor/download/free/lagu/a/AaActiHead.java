@@ -12,7 +12,7 @@ import com.dalnetor.download.free.lagu.d.DaAdmobAd;
  */
 public class AaActiHead extends AppCompatActivity {
 
-    protected DaAdmobAd adSaktis;
+    public DaAdmobAd adSaktis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -53,6 +53,7 @@ import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.ContentDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -72,6 +73,7 @@ import com.dalnetor.download.free.lagu.f.FePlaylistDataBase;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
@@ -398,14 +400,15 @@ public class AfMusicPlayers extends AppCompatActivity {
         setNextPref();
 
         MediaSource mediaSource = null;
-        // Local URIs are read through FileDataSource. Everything else goes over HTTP.
+        // file:// is read through FileDataSource, content:// through ContentDataSource. Everything
+        // else goes over HTTP.
         boolean startsOf = url.startsWith("file://") || url.startsWith("content://");
         Uri mediaUri = Uri.parse(url);
 
         if (startsOf) {
             try {
                 DataSpec dataSpec = new DataSpec(mediaUri);
-                final FileDataSource fileDataSource = new FileDataSource();
+                final DataSource fileDataSource = url.startsWith("content://") ? new ContentDataSource(this) : new FileDataSource();
                 // The data source is opened here and the factory hands out that same instance. If
                 // opening fails, mediaSource stays null and nothing is prepared.
                 fileDataSource.open(dataSpec);
@@ -417,7 +420,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                 };
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                 mediaSource = new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(MediaItem.fromUri(mediaUri));
-            } catch (FileDataSource.FileDataSourceException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {

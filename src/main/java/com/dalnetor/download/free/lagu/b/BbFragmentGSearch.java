@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalnetor.download.free.R;
+import com.dalnetor.download.free.lagu.a.AaActiHead;
 import com.dalnetor.download.free.lagu.c.CbJsonMod;
 import com.dalnetor.download.free.lagu.c.CcNetMod;
 import com.dalnetor.download.free.lagu.d.DaAdmobAd;
@@ -77,6 +78,8 @@ public class BbFragmentGSearch extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
+        // a tab the fragment manager restored has not had setData: it takes its screen's ads
+        if (adSakti == null) adSakti = ((AaActiHead) getActivity()).adSaktis;
         adapterMusic = adapter(adSakti);
         recyclerView.setAdapter(adapterMusic);
         getData();

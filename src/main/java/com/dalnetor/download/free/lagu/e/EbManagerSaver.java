@@ -24,8 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Downloads one entry of EdSaveDataBase with a single OkHttp call, written on OkHttp's own thread.
- * Every broadcast carries "fileID"; RUNNING adds "size", UPDATE adds "downloaded", "size" and
- * "progress" (percent, -1 while the size is unknown), FINISH adds "path", FAILED adds "stopped".
+ * Every broadcast carries "fileID"; UPDATE adds "downloaded" and "size".
  */
 public class EbManagerSaver {
 
@@ -84,9 +83,7 @@ public class EbManagerSaver {
         isStop = true;
         if (call != null) call.cancel();
         downloadDB.updateStatus(fileID, EdSaveDataBase.STATUS_STOP);
-        Intent intent = siaran(EhSavingServices.DOWNLOAD_FAILED);
-        intent.putExtra("stopped", true);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(siaran(EhSavingServices.DOWNLOAD_FAILED));
     }
 
     /**
@@ -102,9 +99,7 @@ public class EbManagerSaver {
         }
         long size = body.contentLength();
         downloadDB.updateSize(fileID, Math.max(size, 0));
-        Intent running = siaran(EhSavingServices.DOWNLOAD_RUNNING);
-        running.putExtra("size", size);
-        context.sendBroadcast(running);
+        context.sendBroadcast(siaran(EhSavingServices.DOWNLOAD_RUNNING));
 
         Uri target = null;
         OutputStream output = null;
@@ -140,7 +135,6 @@ public class EbManagerSaver {
                     Intent update = siaran(EhSavingServices.DOWNLOAD_UPDATE);
                     update.putExtra("downloaded", done);
                     update.putExtra("size", size);
-                    update.putExtra("progress", persen);
                     context.sendBroadcast(update);
                 }
             }
@@ -153,9 +147,7 @@ public class EbManagerSaver {
             downloadDB.updatePath(fileID, target.toString());
             downloadDB.updateStatus(fileID, EdSaveDataBase.STATUS_FINISH);
             isFinish = true;
-            Intent finish = siaran(EhSavingServices.DOWNLOAD_FINISH);
-            finish.putExtra("path", target.toString());
-            context.sendBroadcast(finish);
+            context.sendBroadcast(siaran(EhSavingServices.DOWNLOAD_FINISH));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             if (output != null) {
@@ -177,9 +169,7 @@ public class EbManagerSaver {
     private void gagal() {
         if (isStop) return;
         downloadDB.updateStatus(fileID, EdSaveDataBase.STATUS_FAILED);
-        Intent intent = siaran(EhSavingServices.DOWNLOAD_FAILED);
-        intent.putExtra("stopped", false);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(siaran(EhSavingServices.DOWNLOAD_FAILED));
     }
 
     private void hapus(Uri target) {

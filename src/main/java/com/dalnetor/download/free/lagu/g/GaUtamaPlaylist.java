@@ -70,6 +70,13 @@ public class GaUtamaPlaylist extends AaActiHead {
         });
     }
 
+    // a playlist made, or a thumbnail set, from a music page shows on return
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adapterPlaylist.refresh();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();

@@ -48,7 +48,7 @@ public class AfMusicPlayersTest {
     }
 
     /** Frames only on the test's clock: the cover's endless turn would move it 10 s at once. */
-    static AfMusicPlayers open(Intent intent) {
+    public static AfMusicPlayers open(Intent intent) {
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(AfMusicPlayers.class, intent).create().start().resume().get();
     }
@@ -80,7 +80,7 @@ public class AfMusicPlayersTest {
     }
 
     /** The track's length. */
-    static String end(AfMusicPlayers p) {
+    public static String end(AfMusicPlayers p) {
         play(() -> !text(p, R.id.time).equals("00:00"));
         return text(p, R.id.time);
     }
@@ -130,10 +130,15 @@ public class AfMusicPlayersTest {
         play(() -> sec(p) >= 2 && "ic_pause".equals(action(1).title));
         press(1); // pause
         assertEquals("ic_play", action(1).title);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the player thread settles
-        int s = sec(p);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(s, sec(p));
+        // the pause reaches the player's own thread in real time: wait till the label stays put
+        int[] seen = {-1, 0};
+        play(() -> {
+            Thread.sleep(20);
+            seen[1] = sec(p) == seen[0] ? seen[1] + 1 : 0;
+            seen[0] = sec(p);
+            return seen[1] == 30;
+        });
+        int s = seen[0];
         p.findViewById(R.id.ffwd).performClick();
         assertEquals(s + 15, sec(p));
         p.findViewById(R.id.rew).performClick();

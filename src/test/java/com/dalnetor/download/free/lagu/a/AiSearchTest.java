@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServers;
 
@@ -52,10 +53,20 @@ public class AiSearchTest {
         ((SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("Track 1", true);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AiSearch.class.getName(), intent.getComponent().getClassName());
-        AiSearch search = Robolectric.buildActivity(AiSearch.class, intent).setup().get();
-        for (Fragment tab : tabs(search)) {
+        ActivityController<AiSearch> search = Robolectric.buildActivity(AiSearch.class, intent).setup();
+        for (Fragment tab : tabs(search.get())) {
             RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
             StandIns.until(() -> list.getAdapter().getItemCount() == 10);
+        }
+        // the tabs the fragment manager restores in a recreated screen open a result too
+        for (Fragment tab : tabs(search.recreate().get())) {
+            RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+            StandIns.until(() -> list.getAdapter().getItemCount() == 10);
+            RecyclerView.Adapter rows = list.getAdapter();
+            RecyclerView.ViewHolder row = rows.createViewHolder(list, 0);
+            rows.bindViewHolder(row, 0);
+            row.itemView.findViewById(R.id.cardView).performClick();
+            assertEquals(AjViewMusic.class.getName(), shadowOf(search.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

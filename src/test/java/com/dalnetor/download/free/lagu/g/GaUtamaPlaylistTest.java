@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,7 +95,8 @@ public class GaUtamaPlaylistTest {
 
     @Test
     public void createAddRenameDeleteOpenPlay() {
-        GaUtamaPlaylist lists = Robolectric.setupActivity(GaUtamaPlaylist.class);
+        ActivityController<GaUtamaPlaylist> screen = Robolectric.buildActivity(GaUtamaPlaylist.class).setup();
+        GaUtamaPlaylist lists = screen.get();
         RecyclerView rows = lists.findViewById(R.id.recyclerView);
         lists.findViewById(R.id.add).performClick();
         save(ShadowDialog.getLatestDialog(), R.id.editTextTitle, "B");
@@ -106,6 +108,8 @@ public class GaUtamaPlaylistTest {
         assertEquals(text(R.string.t1p_page_music_pls_success), ShadowToast.getTextOfLatestToast());
         GcUtamaPlaylistDatabase db = new GcUtamaPlaylistDatabase(lists);
         assertEquals(servers.apiUrl() + "/image/" + ID, db.getThumb(2));
+        screen.pause().resume(); // back on the playlists screen: "Mix" shows
+        assertEquals(2, rows.getAdapter().getItemCount());
         row(picker(music).findViewById(R.id.recyclerView), 0).performClick();
 
         row(rows, 0).findViewById(R.id.rename).performClick();
