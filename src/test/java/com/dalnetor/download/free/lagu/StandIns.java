@@ -72,14 +72,18 @@ public final class StandIns {
         return all;
     }
 
-    /** Starts the stand-ins on the ports that the app's settings name (waits while they are taken). */
     public static StubServers servers(File folder) throws Exception {
+        return servers(folder, false);
+    }
+
+    /** Starts the stand-ins on the ports that the app's settings name (waits while they are taken). */
+    public static StubServers servers(File folder, boolean ghost) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int api = URI.create(app.getString(R.string.server_url)).getPort();
         int config = URI.create(app.getString(R.string.config_url)).getPort();
         for (int i = 0; ; i++) {
             try {
-                return StubServers.start(folder, api, config, app.getString(R.string.api_key));
+                return StubServers.start(folder, api, config, app.getString(R.string.api_key), ghost, new File("stubs/server/promote.json"));
             } catch (BindException e) {
                 if (i == 600) throw e;
                 Thread.sleep(200);

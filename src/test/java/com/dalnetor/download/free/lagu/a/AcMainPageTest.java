@@ -19,6 +19,7 @@ import com.dalnetor.download.free.lagu.StandIns;
 import com.dalnetor.download.free.lagu.d.DbAturan;
 import com.dalnetor.download.free.lagu.d.DeNyeting;
 import com.dalnetor.download.free.lagu.e.EaDownloadMpthree;
+import com.dalnetor.download.free.lagu.e.EbManagerSaverTest;
 import com.dalnetor.download.free.lagu.e.EdSaveDataBase;
 import com.dalnetor.download.free.lagu.e.EhSavingServices;
 import com.dalnetor.download.free.lagu.g.GaUtamaPlaylist;
@@ -27,8 +28,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,11 @@ public class AcMainPageTest {
         // the last scroll starts no request: getData would show the progress at once
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Track 45.mp3", row(list, 44, R.id.title).getText().toString());
+        // the list is the month's most downloaded: a file fetched once comes first on the next load
+        IOUtils.toByteArray(new URL(servers.apiUrl() + "/download/" + EbManagerSaverTest.id("Track 45.mp3")));
+        RecyclerView again = Robolectric.buildActivity(AcMainPage.class).setup().get().findViewById(R.id.recyclerView);
+        StandIns.until(() -> again.getChildCount() > 1);
+        assertEquals("Track 45.mp3;Track 01.mp3", row(again, 0, R.id.title).getText() + ";" + row(again, 1, R.id.title).getText());
     }
 
     @Test
@@ -133,9 +141,8 @@ public class AcMainPageTest {
         // ghost mode: the first page of the fixed query only, though 21 files match it
         servers.stop();
         for (int i = 0; i < 21; i++) StandIns.mp3(new File(folder, "Zmusic" + i + ".mp3"), "z", 1);
-        servers = StandIns.servers(folder);
-        new DbAturan(RuntimeEnvironment.getApplication()).configuration(new JSONObject("{\"ghost\":true}"));
-        AcMainPage main = Robolectric.buildActivity(AcMainPage.class).setup().get();
+        servers = StandIns.servers(folder, true);
+        AcMainPage main = main();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         pages(list, 20);
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());

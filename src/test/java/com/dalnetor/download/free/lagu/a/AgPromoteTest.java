@@ -46,6 +46,6 @@ public class AgPromoteTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent open = shadowOf(promote).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(servers.configUrl() + "apps/radio-nusantara", open.getDataString());
+        assertEquals("https://example.com/apps/radio-nusantara", open.getDataString());
     }
 }
