@@ -83,7 +83,7 @@ public final class StandIns {
         int config = URI.create(app.getString(R.string.config_url)).getPort();
         for (int i = 0; ; i++) {
             try {
-                return StubServers.start(folder, api, config, app.getString(R.string.api_key), ghost, new File("stubs/server/promote.json"));
+                return StubServers.start(folder, api, config, app.getString(R.string.api_key), ghost, StubServers.PROMOTE);
             } catch (BindException e) {
                 if (i == 600) throw e;
                 Thread.sleep(200);

@@ -18,7 +18,6 @@ import com.dalnetor.download.free.R;
 import com.dalnetor.download.free.lagu.StandIns;
 import com.dalnetor.download.free.lagu.d.DbAturan;
 
-import java.io.File;
 import java.net.URI;
 
 import org.junit.After;
@@ -86,7 +85,7 @@ public class AeMainSplashScreenTest {
         AlertDialog failed = shows(R.string.cza_json_kosong);
         // retry against a config server that refuses this app's sign: 403, empty body
         servers = StubServers.start(StandIns.mp3s(1), URI.create(app.getString(R.string.server_url)).getPort(),
-                URI.create(app.getString(R.string.config_url)).getPort(), "another-key", false, new File("stubs/server/promote.json"));
+                URI.create(app.getString(R.string.config_url)).getPort(), "another-key", false, StubServers.PROMOTE);
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.until(() -> !failed.isShowing());
         assertNotSame(failed, shows(R.string.cza_json_kosong));
