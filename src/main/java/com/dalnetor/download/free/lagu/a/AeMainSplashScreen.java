@@ -191,7 +191,6 @@ public class AeMainSplashScreen extends AaActiHead {
                 try {
                     String content = netUtils.getBody(response);
                     if (content != null && !content.isEmpty()){
-                        gagal = false;
                         JSONObject object = new JSONObject(content);
                         preference.configuration(object);
 
@@ -199,6 +198,7 @@ public class AeMainSplashScreen extends AaActiHead {
                         String pwd = nganjukSaktis.decrypt(object.getString("pwd"));
 
                         getToken(email, pwd);
+                        gagal = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

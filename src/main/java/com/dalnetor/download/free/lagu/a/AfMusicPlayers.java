@@ -111,6 +111,7 @@ public class AfMusicPlayers extends AppCompatActivity {
     private Handler handler;
     private SeekBar mProgress;
     private SimpleExoPlayer player;
+    private MediaSessionCompat mediaSession;
     private Context context;
     public static final int DEFAULT_REWIND_MS = 5000;
     public static final int DEFAULT_FAST_FORWARD_MS = 15000;
@@ -409,9 +410,10 @@ public class AfMusicPlayers extends AppCompatActivity {
             try {
                 DataSpec dataSpec = new DataSpec(mediaUri);
                 final DataSource fileDataSource = url.startsWith("content://") ? new ContentDataSource(this) : new FileDataSource();
-                // The data source is opened here and the factory hands out that same instance. If
-                // opening fails, mediaSource stays null and nothing is prepared.
+                // The data source is opened and closed here as a check, and the factory hands out
+                // that same instance. If opening fails, mediaSource stays null and nothing is prepared.
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -753,7 +755,7 @@ public class AfMusicPlayers extends AppCompatActivity {
             if (!hasFinishs) {
                 int playbackState = player.getPlaybackState();
 
-                int durationSeek = (int) player.getDuration();
+                int durationSeek = (int) Math.max(player.getDuration(), 0);
                 int seekPositionBuffered = player.getBufferedPercentage();
                 int currentPositionSeek = (int) player.getCurrentPosition();
 
@@ -762,8 +764,8 @@ public class AfMusicPlayers extends AppCompatActivity {
                 // example, 45% buffered becomes 450.
                 mProgress.setSecondaryProgress(seekPositionBuffered * 10);
 
-                // The positive check avoids dividing by zero or by an unknown duration before the
-                // media is prepared.
+                // The positive check avoids dividing by zero or by an unknown duration (read as 0)
+                // before the media is prepared.
                 if (durationSeek > 0) {
                     // The 1000L multiplier makes the product a long, so long tracks don't overflow
                     // int. For example, 90,000 ms of 180,000 ms gives 500.
@@ -817,7 +819,7 @@ public class AfMusicPlayers extends AppCompatActivity {
      * setNotif.
      */
     private NotificationCompat.Builder notificationBuilder() {
-        MediaSessionCompat mediaSession = new MediaSessionCompat(this, "DhServiceMpthree");
+        mediaSession = new MediaSessionCompat(this, "DhServiceMpthree");
         mediaSession.setActive(true);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
@@ -954,16 +956,21 @@ public class AfMusicPlayers extends AppCompatActivity {
         handler.removeCallbacks(updateData);
         notificationManager.cancel(NOTIFICATION_ID);
         adSakti.onDestroy();
+        // Also when the system destroys the activity without finishPlaying having run.
+        player.release();
+        mediaSession.release();
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        // The notification is removed even when an ad keeps the activity open.
+        // The notification is removed even when an ad keeps the activity open, after the ad's pause
+        // has updated it.
+        boolean ads = showAds();
         handler.removeCallbacks(updateData);
         notificationManager.cancel(NOTIFICATION_ID);
 
-        if (!showAds()) {
+        if (!ads) {
             finishPlaying();
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);

@@ -686,6 +686,7 @@ public class AjViewMusic extends AaActiHead
                             // decodeStream returns null for data that is not a decodable image, in
                             // which case the thumbnail is left unset.
                             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                            response.body().close();
                             if (bmp != null)
                             {
                                 setThumb(bmp);

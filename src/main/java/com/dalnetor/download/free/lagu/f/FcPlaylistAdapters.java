@@ -145,9 +145,8 @@ public class FcPlaylistAdapters extends RecyclerView.Adapter<FcPlaylistAdapters.
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // delete matches fileID alone, so this entry leaves every playlist that holds it,
-                // not just this one. The whole list is then reloaded.
-                playlistDB.delete(fileID);
+                // The entry leaves this playlist only. The whole list is then reloaded.
+                playlistDB.delete(fileID, playlistId);
                 refresh();
             }
         });

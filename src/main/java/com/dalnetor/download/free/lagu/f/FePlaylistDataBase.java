@@ -94,11 +94,11 @@ public class FePlaylistDataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on fileID only, so the file is removed from every playlist that contains it.
+     * Removes the file from the given playlist only.
      */
-    public void delete(String fileId) {
+    public void delete(String fileId, String playlistId) {
         SQLiteDatabase writeDB = this.getWritableDatabase();
-        writeDB.execSQL("DELETE FROM playlist WHERE fileID = ?", new Object[]{String.valueOf(fileId)});
+        writeDB.execSQL("DELETE FROM playlist WHERE fileID = ? AND playlistId = ?", new Object[]{String.valueOf(fileId), playlistId});
     }
 
     /**

@@ -18,6 +18,9 @@ import com.dalnetor.download.free.R;
 import com.dalnetor.download.free.lagu.StandIns;
 import com.dalnetor.download.free.lagu.d.DbAturan;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 
 import org.junit.After;
@@ -88,7 +91,24 @@ public class AeMainSplashScreenTest {
                 URI.create(app.getString(R.string.config_url)).getPort(), "another-key", false, StubServers.PROMOTE);
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.until(() -> !failed.isShowing());
-        assertNotSame(failed, shows(R.string.cza_json_kosong));
+        AlertDialog refused = shows(R.string.cza_json_kosong);
+        assertNotSame(failed, refused);
+        // retry against a config server that answers with a page that is not the config
+        servers.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress("localhost", URI.create(app.getString(R.string.config_url)).getPort()), 0);
+        page.createContext("/", x -> {
+            x.sendResponseHeaders(200, 4);
+            x.getResponseBody().write("busy".getBytes());
+            x.close();
+        });
+        page.start();
+        try {
+            refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StandIns.until(() -> !refused.isShowing());
+            assertNotSame(refused, shows(R.string.cza_json_kosong));
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

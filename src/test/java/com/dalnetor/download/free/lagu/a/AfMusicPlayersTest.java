@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.Player;
+
 import com.dalnetor.download.free.R;
 import com.dalnetor.download.free.lagu.StandIns;
 import com.dalnetor.download.free.lagu.d.DhServiceMpthree;
@@ -25,7 +27,9 @@ import java.util.concurrent.Callable;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServers;
 
@@ -102,6 +106,15 @@ public class AfMusicPlayersTest {
         assertEquals("T1.mp3", text(p, R.id.nameTrack));
         play(() -> text(p, R.id.time).equals("00:05"));
         play(p::isFinishing);
+    }
+
+    @Test
+    public void destroyedBySystemReleasesThePlayer() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<AfMusicPlayers> c = Robolectric.buildActivity(AfMusicPlayers.class, file("x", url(0))).create().start().resume();
+        play(() -> sec(c.get()) >= 1);
+        c.pause().stop().destroy(); // as on rotation: not through finishPlaying
+        assertEquals(Player.STATE_IDLE, ((Player) ReflectionHelpers.getField(c.get(), "player")).getPlaybackState());
     }
 
     @Test

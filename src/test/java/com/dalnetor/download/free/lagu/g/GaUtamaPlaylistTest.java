@@ -140,8 +140,10 @@ public class GaUtamaPlaylistTest {
         assertEquals("2", all.getStringExtra("playlistId"));
         AfMusicPlayers player = Robolectric.buildActivity(AfMusicPlayers.class, all).setup().get();
         assertEquals("Track 01.mp3", ((TextView) player.findViewById(R.id.nameTrack)).getText().toString());
+        tracks.add(3, ID, "Track 01.mp3", "");
         track.findViewById(R.id.delete).performClick();
         assertNull(row(list, 0));
+        assertEquals(1, tracks.count(3)); // still in the other playlist
     }
 
     @Test
