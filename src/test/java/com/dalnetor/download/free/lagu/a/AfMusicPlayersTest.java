@@ -51,10 +51,14 @@ public class AfMusicPlayersTest {
         servers.stop();
     }
 
-    /** Frames only on the test's clock: the cover's endless turn would move it 10 s at once. */
     public static AfMusicPlayers open(Intent intent) {
+        return started(intent).get();
+    }
+
+    /** Frames only on the test's clock: the cover's endless turn would move it 10 s at once. */
+    static ActivityController<AfMusicPlayers> started(Intent intent) {
         ShadowChoreographer.setPaused(true);
-        return Robolectric.buildActivity(AfMusicPlayers.class, intent).create().start().resume().get();
+        return Robolectric.buildActivity(AfMusicPlayers.class, intent).create().start().resume();
     }
 
     /** Runs the clock, 100 ms a step, until the condition holds. */
@@ -110,8 +114,7 @@ public class AfMusicPlayersTest {
 
     @Test
     public void destroyedBySystemReleasesThePlayer() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ActivityController<AfMusicPlayers> c = Robolectric.buildActivity(AfMusicPlayers.class, file("x", url(0))).create().start().resume();
+        ActivityController<AfMusicPlayers> c = started(file("x", url(0)));
         play(() -> sec(c.get()) >= 1);
         c.pause().stop().destroy(); // as on rotation: not through finishPlaying
         assertEquals(Player.STATE_IDLE, ((Player) ReflectionHelpers.getField(c.get(), "player")).getPlaybackState());
