@@ -65,7 +65,7 @@ public class AbFolder4shared extends AaActiHead {
 
         context = this;
         Resources resources = getResources();
-        toolbars = (Toolbar) findViewById(R.id.toolbar);
+        toolbars = findViewById(R.id.toolbar);
         toolbars.setTitle(resources.getString(R.string.zed_titel_folder));
         setSupportActionBar(toolbars);
         ActionBar actionBar = getSupportActionBar();
@@ -75,9 +75,9 @@ public class AbFolder4shared extends AaActiHead {
         }
 
         View connectionView = findViewById(R.id.connection);
-        LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.adView);
-        progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adViewLayout = findViewById(R.id.adView);
+        progressBar = findViewById(R.id.progressBar);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 

@@ -79,16 +79,16 @@ public class AcMainPage extends AaActiHead {
         preferences = new DbAturan(this);
         downloadDB = new EdSaveDataBase(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.s6_app_title));
         setSupportActionBar(toolbar);
 
         View connection = findViewById(R.id.connection);
-        LinearLayout adview = (LinearLayout) findViewById(R.id.adview);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-        NavigationView navigation = (NavigationView) findViewById(R.id.navigationView);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adview = findViewById(R.id.adview);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        progressBar = findViewById(R.id.progressBar);
+        NavigationView navigation = findViewById(R.id.navigationView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 
