@@ -152,9 +152,9 @@ public class AbFolder4shared extends AaActiHead {
                 boolean error = false;
                 String message = "";
                 try {
-                    String object = netUtils.getBody(response);
-                    if (object!=null && !object.isEmpty()){
-                        JSONObject jsonObject = new JSONObject(object);
+                    String content = netUtils.getBody(response);
+                    if (content!=null && !content.isEmpty()){
+                        JSONObject jsonObject = new JSONObject(content);
                         // A body without "id" counts as an error. The toast text is filled only
                         // when both "message" and "code" are present; otherwise it is empty.
                         if (jUtil.has(jsonObject, "id")){
@@ -215,9 +215,9 @@ public class AbFolder4shared extends AaActiHead {
                 loadmore = false;
                 boolean anError = true;
                 try {
-                    String object = netUtils.getBody(response);
-                    if (object!=null && !object.isEmpty()){
-                        JSONObject jsonObject = new JSONObject(object.trim());
+                    String content = netUtils.getBody(response);
+                    if (content!=null && !content.isEmpty()){
+                        JSONObject jsonObject = new JSONObject(content.trim());
                         if (jUtil.has(jsonObject, "files")){
                             JSONArray jsonArray = jsonObject.getJSONArray("files");
                             if (jsonArray.length()>0){
@@ -227,9 +227,9 @@ public class AbFolder4shared extends AaActiHead {
                                 // after the first page, offset 0 becomes 20.
                                 offset+=20;loadmore = true;
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject array = jsonArray.getJSONObject(i);
-                                    if (jUtil.has(array, "id")){
-                                        adapterFolder.add(array, array.getString("id"));
+                                    JSONObject item = jsonArray.getJSONObject(i);
+                                    if (jUtil.has(item, "id")){
+                                        adapterFolder.add(item, item.getString("id"));
                                     }
                                 }
                             }

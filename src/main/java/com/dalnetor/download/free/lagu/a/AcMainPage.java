@@ -65,7 +65,7 @@ public class AcMainPage extends AaActiHead {
     private BeMusicAdapter adapterMusic;
     private EdSaveDataBase downloadDB;
     private CbJsonMod jUtil;
-    private CcNetMod netUtilss;
+    private CcNetMod netUtils;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class AcMainPage extends AaActiHead {
 
         context = this;
         resources = getResources();
-        netUtilss = new CcNetMod(this);
+        netUtils = new CcNetMod(this);
         jUtil = new CbJsonMod();
         preferences = new DbAturan(this);
         downloadDB = new EdSaveDataBase(this);
@@ -92,7 +92,7 @@ public class AcMainPage extends AaActiHead {
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        if (!netUtilss.isOnline()){
+        if (!netUtils.isOnline()){
 
             connection.setVisibility(View.VISIBLE);
 
@@ -220,12 +220,12 @@ public class AcMainPage extends AaActiHead {
 
         // Ghost mode adds a fixed query taken from a string resource.
         String keyword = (preferences.isGhost()) ? "&query="+resources.getString(R.string.kf_query_admin) : "";
-        String theApi  = netUtilss.serverUrl()+"/web/rest/v1_2/files?category=1&sort=downloads_monthly,desc&view=web&limit=20&type=mp3&offset="+offset+"&locale="+preferences.getLocal()+keyword;
-        TreeMap<String, String> param = netUtilss.params();
-        param.put("User-Agent", netUtilss.ua());
-        OkHttpClient.Builder client = netUtilss.builder();
+        String theApi  = netUtils.serverUrl()+"/web/rest/v1_2/files?category=1&sort=downloads_monthly,desc&view=web&limit=20&type=mp3&offset="+offset+"&locale="+preferences.getLocal()+keyword;
+        TreeMap<String, String> param = netUtils.params();
+        param.put("User-Agent", netUtils.ua());
+        OkHttpClient.Builder client = netUtils.builder();
         client.addInterceptor(new DcInterceptorNett(param));
-        DdNetInterface rest = netUtilss.retrofit(netUtilss.serverUrl(), client).create(DdNetInterface.class);
+        DdNetInterface rest = netUtils.retrofit(netUtils.serverUrl(), client).create(DdNetInterface.class);
         rest.fourApi(theApi).enqueue(new Callback<String>() {
 
             @Override
@@ -235,18 +235,18 @@ public class AcMainPage extends AaActiHead {
                 // and totalCount exceeds the items had so far.
                 onLoading = false;loadmore = false;
                 try {
-                    String object = netUtilss.getBody(response);
-                    if (object!=null && !object.isEmpty()) {
-                        JSONObject jsonObject = new JSONObject(object.trim());
+                    String content = netUtils.getBody(response);
+                    if (content!=null && !content.isEmpty()) {
+                        JSONObject jsonObject = new JSONObject(content.trim());
                         if (jUtil.has(jsonObject, "items")) {
 
                             JSONArray jsonArray = jsonObject.getJSONArray("items");
                             if (jsonArray.length()>0){
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject array = jsonArray.getJSONObject(i);
-                                    if (jUtil.has(array, "fileId")){
-                                        adapterMusic.add(array, array.getString("fileId"));
+                                    JSONObject item = jsonArray.getJSONObject(i);
+                                    if (jUtil.has(item, "fileId")){
+                                        adapterMusic.add(item, item.getString("fileId"));
                                     }
                                 }
 

@@ -625,7 +625,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                 boolean playWhenReady = player.getPlayWhenReady();
                 // Index 1 is the play/pause action, because notificationBuilder() adds prev, play
                 // and next in that order. Reordering those addAction calls breaks this lookup.
-                NotificationCompat.Action actionS = notificationBuilder.mActions.get(1);
+                NotificationCompat.Action playPause = notificationBuilder.mActions.get(1);
 
                 if (playWhenReady) {
                     mPauseButton.setImageDrawable(pauseIcon);
@@ -635,9 +635,9 @@ public class AfMusicPlayers extends AppCompatActivity {
                             player.setPlayWhenReady(false);
                         }
                     });
-                    actionS.icon = R.drawable.pause_nofication;
-                    actionS.actionIntent = playbackAction(1);
-                    actionS.title = "ic_pause";
+                    playPause.icon = R.drawable.pause_nofication;
+                    playPause.actionIntent = playbackAction(1);
+                    playPause.title = "ic_pause";
                 } else {
                     mPauseButton.setImageDrawable(playIcon);
                     mPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -646,9 +646,9 @@ public class AfMusicPlayers extends AppCompatActivity {
                             player.setPlayWhenReady(true);
                         }
                     });
-                    actionS.icon = R.drawable.play_nofication;
-                    actionS.actionIntent = playbackAction(0);
-                    actionS.title = "ic_play";
+                    playPause.icon = R.drawable.play_nofication;
+                    playPause.actionIntent = playbackAction(0);
+                    playPause.title = "ic_play";
                 }
 
                 setNotif(notificationBuilder);

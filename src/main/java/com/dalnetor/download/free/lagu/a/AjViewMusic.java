@@ -181,10 +181,10 @@ public class AjViewMusic extends AaActiHead
         String path = "/v1_1/files/"+fileID+"?addFields=exif,id3&locale=en-US";
         String serverUrl = netUtils.serverUrl();
         String url = serverUrl+path;
-        String order = netUtils.oauth(url);
+        String oAuth = netUtils.oauth(url);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version",preference.getXclient());
-        params.put("Authorization",order);
+        params.put("Authorization",oAuth);
         OkHttpClient.Builder builder = netUtils.builder();
         builder.addInterceptor(new DcInterceptorNett(params));
         // Redirects are not followed, matching the other two requests built here, which read the
@@ -392,7 +392,7 @@ public class AjViewMusic extends AaActiHead
                         else
                         {
                             FaDilogSelectPlaylis playlist = new FaDilogSelectPlaylis(context);
-                            playlist.SelectListener(new FaDilogSelectPlaylis.SelectListener() {
+                            playlist.setSelectListener(new FaDilogSelectPlaylis.SelectListener() {
                                 @Override
                                 public void onSelect(int playlistID)
                                 {
@@ -542,10 +542,10 @@ public class AjViewMusic extends AaActiHead
         String path = "/v1_2/files/"+fileID+"/preview?locale=en-US";
         String serverUrl = netUtils.serverUrl();
         String url = serverUrl+path;
-        String order = netUtils.oauth(url);
+        String oAuth = netUtils.oauth(url);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version",preference.getXclient());
-        params.put("Authorization",order);
+        params.put("Authorization",oAuth);
         OkHttpClient.Builder builder = netUtils.builder();
         builder.addInterceptor(new DcInterceptorNett(params));
         builder.followRedirects(false);
@@ -578,10 +578,10 @@ public class AjViewMusic extends AaActiHead
         String path = "/v1_2/files/"+fileID+"/thumbnails/sm";
         String serverUrl = netUtils.serverUrl();
         String url = serverUrl+path;
-        String order = netUtils.oauth(url);
+        String oAuth = netUtils.oauth(url);
         TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version",preference.getXclient());
-        params.put("Authorization",order);
+        params.put("Authorization",oAuth);
         OkHttpClient.Builder builder = netUtils.builder();
         builder.addInterceptor(new DcInterceptorNett(params));
         builder.followRedirects(false);

@@ -48,7 +48,7 @@ public class BbFragmentGSearch extends Fragment {
     private DaAdmobAd adSakti;
     protected DbAturan preferences;
     private CbJsonMod jUtil;
-    protected CcNetMod netUtilss;
+    protected CcNetMod netUtils;
     private CircularProgressBar progressBar;
     private LinearLayoutManager linearLayoutManager;
     private BeMusicAdapter adapterMusic;
@@ -63,7 +63,7 @@ public class BbFragmentGSearch extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bfragment_search, container, false);
 
-        netUtilss = new CcNetMod(getActivity());
+        netUtils = new CcNetMod(getActivity());
         jUtil = new CbJsonMod();
         preferences = new DbAturan(getActivity());
 
@@ -107,12 +107,12 @@ public class BbFragmentGSearch extends Fragment {
     }
 
     protected String api(int offset) {
-        return netUtilss.serverUrl()+"/web/rest/v1_2/files?query="+keyword+"&view=web&limit=20&type=mp3&offset="+offset+"&locale="+preferences.getLocal();
+        return netUtils.serverUrl()+"/web/rest/v1_2/files?query="+keyword+"&view=web&limit=20&type=mp3&offset="+offset+"&locale="+preferences.getLocal();
     }
 
     protected TreeMap<String, String> headers(String theApi) {
-        TreeMap<String, String> param = netUtilss.params();
-        param.put("User-Agent", netUtilss.ua());
+        TreeMap<String, String> param = netUtils.params();
+        param.put("User-Agent", netUtils.ua());
         return param;
     }
 
@@ -122,9 +122,9 @@ public class BbFragmentGSearch extends Fragment {
 
         String theApi = api(offset);
         TreeMap<String, String> param = headers(theApi);
-        OkHttpClient.Builder client = netUtilss.builder();
+        OkHttpClient.Builder client = netUtils.builder();
         client.addInterceptor(new DcInterceptorNett(param));
-        DdNetInterface rest = netUtilss.retrofit(netUtilss.serverUrl(), client).create(DdNetInterface.class);
+        DdNetInterface rest = netUtils.retrofit(netUtils.serverUrl(), client).create(DdNetInterface.class);
         rest.fourApi(theApi).enqueue(new Callback<String>() {
 
             @Override
@@ -132,18 +132,18 @@ public class BbFragmentGSearch extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 onLoading = false;loadmore = false;
                 try {
-                    String object = netUtilss.getBody(response);
-                    if (object!=null && !object.isEmpty()) {
-                        JSONObject jsonObject = new JSONObject(object.trim());
+                    String content = netUtils.getBody(response);
+                    if (content!=null && !content.isEmpty()) {
+                        JSONObject jsonObject = new JSONObject(content.trim());
                         if (jUtil.has(jsonObject, listKey)) {
 
                             JSONArray jsonArray = jsonObject.getJSONArray(listKey);
                             if (jsonArray.length()>0){
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject array = jsonArray.getJSONObject(i);
-                                    if (jUtil.has(array, idKey)){
-                                        adapterMusic.add(array, array.getString(idKey));
+                                    JSONObject item = jsonArray.getJSONObject(i);
+                                    if (jUtil.has(item, idKey)){
+                                        adapterMusic.add(item, item.getString(idKey));
                                     }
                                 }
 

@@ -22,14 +22,14 @@ public class BcFragmentSearch extends BbFragmentGSearch {
 
     @Override
     protected String api(int offset) {
-        return netUtilss.serverUrl()+"/v1_2/files?query="+keyword+"&category=music&offset="+offset+"&limit=20&locale=en-US";
+        return netUtils.serverUrl()+"/v1_2/files?query="+keyword+"&category=music&offset="+offset+"&limit=20&locale=en-US";
     }
 
     @Override
     protected TreeMap<String, String> headers(String theApi) {
-        TreeMap<String, String> param = netUtilss.params();
+        TreeMap<String, String> param = netUtils.params();
         param.put("X-Client-Version",preferences.getXclient());
-        param.put("Authorization", netUtilss.oauth(theApi));
+        param.put("Authorization", netUtils.oauth(theApi));
         return param;
     }
 }

@@ -70,8 +70,8 @@ public class BeMusicAdapter extends RecyclerView.Adapter<BeMusicAdapter.ViewHold
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceListItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.badapter_music, parent, false);
-        return new ViewHolder(deviceListItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.badapter_music, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -35,8 +35,8 @@ public class BgPromoteAdapter extends RecyclerView.Adapter<BgPromoteAdapter.View
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceListItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.badapter_promote, parent, false);
-        return new ViewHolder(deviceListItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.badapter_promote, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -48,8 +48,8 @@ public class EcDownloadAdapter extends RecyclerView.Adapter<EcDownloadAdapter.Vi
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceListItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.eadapter_download, parent, false);
-        return new ViewHolder(deviceListItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.eadapter_download, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

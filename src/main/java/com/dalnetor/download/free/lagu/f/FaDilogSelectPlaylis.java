@@ -37,7 +37,7 @@ public class FaDilogSelectPlaylis extends Dialog {
      * Call this before the dialog is first shown. onCreate hands the listener to the adapter only
      * once, so a later call does not reach the adapter.
      */
-    public void SelectListener(SelectListener selectListener) {
+    public void setSelectListener(SelectListener selectListener) {
         this.selectListener = selectListener;
     }
 

@@ -59,8 +59,8 @@ public class FcPlaylistAdapters extends RecyclerView.Adapter<FcPlaylistAdapters.
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceListItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.dadapter_playlist, parent, false);
-        return new ViewHolder(deviceListItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dadapter_playlist, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -36,7 +36,7 @@ public class FdPlaylistDalog extends Dialog {
     /**
      * Must be set before Save is tapped, because the save handler calls onSave on it directly.
      */
-    public void DialogListener(DialogListener dialogListener) {
+    public void setDialogListener(DialogListener dialogListener) {
         this.dialogListener = dialogListener;
     }
 

@@ -32,8 +32,8 @@ public class FfPlaylistSelectAdapter extends RecyclerView.Adapter<FfPlaylistSele
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceListItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.fadapter_select_playlist, parent, false);
-        return new ViewHolder(deviceListItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fadapter_select_playlist, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

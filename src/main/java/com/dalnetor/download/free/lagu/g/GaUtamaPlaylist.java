@@ -59,7 +59,7 @@ public class GaUtamaPlaylist extends AaActiHead {
             public void onClick(View v) {
                 // -1 makes a new playlist; the list reloads once it is stored
                 FdPlaylistDalog dalog = new FdPlaylistDalog(context, -1);
-                dalog.DialogListener(new FdPlaylistDalog.DialogListener() {
+                dalog.setDialogListener(new FdPlaylistDalog.DialogListener() {
                     @Override
                     public void onSave() {
                         adapterPlaylist.refresh();

@@ -45,8 +45,8 @@ public class GbUtamaPlaylistAdapter extends RecyclerView.Adapter<GbUtamaPlaylist
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View deviceListItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.gadapter_playlist, parent, false);
-        return new ViewHolder(deviceListItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.gadapter_playlist, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -103,7 +103,7 @@ public class GbUtamaPlaylistAdapter extends RecyclerView.Adapter<GbUtamaPlaylist
             @Override
             public void onClick(View v) {
                 FdPlaylistDalog dalog = new FdPlaylistDalog(activity, id);
-                dalog.DialogListener(new FdPlaylistDalog.DialogListener() {
+                dalog.setDialogListener(new FdPlaylistDalog.DialogListener() {
                     @Override
                     public void onSave() {
                         refresh();
