@@ -43,6 +43,7 @@ import retrofit2.Response;
 
 public class AeMainSplashScreen extends AaActiHead {
 
+    private static final int STORAGE_PERMISSION_CODE = 112;
     private Resources resources;
     private CcNetMod netUtils;
     private AdMainSecures nganjukSaktis;
@@ -145,7 +146,6 @@ public class AeMainSplashScreen extends AaActiHead {
             int cekRead = ContextCompat.checkSelfPermission(this,
                     READ_EXTERNAL_STORAGE);
 
-            int STORAGE_PERMISSION_CODE = 112;
             if (cekWrite + cekRead != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{
                         WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE
@@ -159,7 +159,7 @@ public class AeMainSplashScreen extends AaActiHead {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         boolean isDenied = false;
-        if (requestCode == 112 && grantResults.length > 0)
+        if (requestCode == STORAGE_PERMISSION_CODE && grantResults.length > 0)
             for (int grant: grantResults)
                 if (grant == PackageManager.PERMISSION_DENIED) {
                     isDenied = true;

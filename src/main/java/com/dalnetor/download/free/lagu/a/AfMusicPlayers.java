@@ -680,8 +680,7 @@ public class AfMusicPlayers extends AppCompatActivity {
             });
 
             if (mProgress instanceof SeekBar) {
-                SeekBar MediaControlProgress = mProgress;
-                MediaControlProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStartTrackingTouch(SeekBar bar) {
                     }
@@ -698,7 +697,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                         // Maps the 0–1000 bar value back to milliseconds. For example, 250 on a
                         // 240,000 ms track seeks to 60,000 ms.
                         long newPosition = (player.getDuration() * progress) / 1000L;
-                        player.seekTo((int) newPosition);
+                        player.seekTo(newPosition);
                         mCurrentTime.setText(stringForTime((int) newPosition));
                     }
 
@@ -718,8 +717,7 @@ public class AfMusicPlayers extends AppCompatActivity {
             tittle = resources.getString(R.string.s6_app_title);
         }
         nameTrack.setText(tittle);
-        String text = tittle;
-        notificationBuilder.setContentTitle(text);
+        notificationBuilder.setContentTitle(tittle);
         setNotif(notificationBuilder);
     }
 
@@ -776,8 +774,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                 mCurrentTime.setText(stringForTime(currentPositionSeek));
                 notificationBuilder.setContentInfo(stringForTime(durationSeek));
 
-                String tex = stringForTime(currentPositionSeek);
-                notificationBuilder.setContentText(tex);
+                notificationBuilder.setContentText(stringForTime(currentPositionSeek));
 
                 // Drops any pending tick first, so at most one updateData is ever queued, however
                 // many events call this method.

@@ -381,8 +381,7 @@ public class AjViewMusic extends AaActiHead
                     // When an interstitial is shown, this tap does nothing else. The playlist
                     // action runs only on a tap where no ad is shown. The same pattern applies to
                     // every button and to back navigation.
-                    boolean show = adSaktis.showInterstitial();
-                    if (!show)
+                    if (!adSaktis.showInterstitial())
                     {
                         optionMenu.close(true);
                         if (previewUrl == null || previewUrl.isEmpty())
@@ -415,8 +414,7 @@ public class AjViewMusic extends AaActiHead
                 @Override
                 public void onClick(View view)
                 {
-                    boolean show = adSaktis.showInterstitial();
-                    if (!show)
+                    if (!adSaktis.showInterstitial())
                     {
                         optionMenu.close(true);
                         if (previewUrl == null || previewUrl.isEmpty())
@@ -450,8 +448,7 @@ public class AjViewMusic extends AaActiHead
                 downloadMusic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean show = adSaktis.showInterstitial();
-                        if (!show)
+                        if (!adSaktis.showInterstitial())
                         {
                             optionMenu.close(true);
                             setDownload();
@@ -734,7 +731,7 @@ public class AjViewMusic extends AaActiHead
             {
                 final int rgb = palette.getMutedColor(ContextCompat.getColor(activity,android.R.color.black));
                 // Status and navigation bar colors can only be set from API 21.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     Window window = getWindow();
                     window.setStatusBarColor(rgb);
@@ -762,7 +759,7 @@ public class AjViewMusic extends AaActiHead
                         if (scrollRange + verticalOffset < 160)
                         {
                             collapsingToolbarLayout.setTitle(title);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Window window = getWindow();
                                 window.setStatusBarColor(ContextCompat.getColor(activity,R.color.bcolorPrimaryDark));
                                 window.setNavigationBarColor(ContextCompat.getColor(activity,R.color.bcolorPrimaryDark));
@@ -771,7 +768,7 @@ public class AjViewMusic extends AaActiHead
                         else
                         {
                             collapsingToolbarLayout.setTitle(" ");
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Window window = getWindow();
                                 window.setStatusBarColor(rgb);
                                 window.setNavigationBarColor(rgb);
@@ -784,14 +781,12 @@ public class AjViewMusic extends AaActiHead
     }
     private void showInfo(String string)
     {
-        Toast toast = Toast.makeText(this,string,Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this,string,Toast.LENGTH_LONG).show();
     }
     @Override
     public void onBackPressed()
     {
-        boolean show = adSaktis.showInterstitial();
-        if (!show)
+        if (!adSaktis.showInterstitial())
         {
             finish();
             overridePendingTransition(R.anim.slide_from_left,R.anim.slide_to_right);
@@ -804,8 +799,7 @@ public class AjViewMusic extends AaActiHead
         {
             case android.R.id.home:
             {
-                boolean show = adSaktis.showInterstitial();
-                if (!show)
+                if (!adSaktis.showInterstitial())
                 {
                     finish();
                     overridePendingTransition(R.anim.slide_from_left,R.anim.slide_to_right);

@@ -109,8 +109,7 @@ public class EcDownloadAdapter extends RecyclerView.Adapter<EcDownloadAdapter.Vi
             @Override
             public void onClick(View v) {
                 if (finished) {
-                    boolean landing = adSakti.showInterstitial();
-                    if (!landing) {
+                    if (!adSakti.showInterstitial()) {
                         // The player finds the saved file itself through EfSaveMod.path.
                         Intent intent = new Intent(activity, AfMusicPlayers.class);
                         intent.putExtra("fileId", fileID);

@@ -74,8 +74,7 @@ public class FbPlaylist extends AaActiHead {
                 public void onClick(View v) {
                     // Navigation happens only when showInterstitial returns false. When it returns
                     // true, this tap does nothing more.
-                    boolean landing = adSaktis.showInterstitial();
-                    if (!landing) {
+                    if (!adSaktis.showInterstitial()) {
                         // The player opens only for a playlist with at least one track. The id is
                         // passed on as the same string.
                         int count = playlistDB.count(Integer.parseInt(playlistId));
@@ -100,8 +99,7 @@ public class FbPlaylist extends AaActiHead {
         }
         // Up follows the same rule as back: leave only if no interstitial was shown, with the
         // reverse slide.
-        boolean landing = adSaktis.showInterstitial();
-        if (!landing) {
+        if (!adSaktis.showInterstitial()) {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }
@@ -110,8 +108,7 @@ public class FbPlaylist extends AaActiHead {
 
     @Override
     public void onBackPressed() {
-        boolean landing = adSaktis.showInterstitial();
-        if (!landing) {
+        if (!adSaktis.showInterstitial()) {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }

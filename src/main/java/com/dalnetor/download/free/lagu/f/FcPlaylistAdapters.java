@@ -128,8 +128,7 @@ public class FcPlaylistAdapters extends RecyclerView.Adapter<FcPlaylistAdapters.
         holder.thumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean landing = adSakti.showInterstitial();
-                if (!landing) {
+                if (!adSakti.showInterstitial()) {
                     Intent intent = new Intent(context, AfMusicPlayers.class);
                     // The player gets the key "fileId", while the detail screen below gets
                     // "fileID". Each key must match what the receiving activity reads.
@@ -154,8 +153,7 @@ public class FcPlaylistAdapters extends RecyclerView.Adapter<FcPlaylistAdapters.
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean landing = adSakti.showInterstitial();
-                if (!landing) {
+                if (!adSakti.showInterstitial()) {
                     Intent detailIntent = new Intent(context, AjViewMusic.class);
                     detailIntent.putExtra("fileID", fileID);
                     context.startActivity(detailIntent);

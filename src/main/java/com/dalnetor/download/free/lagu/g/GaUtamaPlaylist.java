@@ -84,8 +84,7 @@ public class GaUtamaPlaylist extends AaActiHead {
             return super.onOptionsItemSelected(item);
         }
         // Up follows the same rule as back: leave only if no interstitial was shown
-        boolean landing = adSaktis.showInterstitial();
-        if (!landing) {
+        if (!adSaktis.showInterstitial()) {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }
@@ -94,8 +93,7 @@ public class GaUtamaPlaylist extends AaActiHead {
 
     @Override
     public void onBackPressed() {
-        boolean landing = adSaktis.showInterstitial();
-        if (!landing) {
+        if (!adSaktis.showInterstitial()) {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }

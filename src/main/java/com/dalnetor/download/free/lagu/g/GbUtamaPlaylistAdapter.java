@@ -126,8 +126,7 @@ public class GbUtamaPlaylistAdapter extends RecyclerView.Adapter<GbUtamaPlaylist
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean landing = adSakti.showInterstitial();
-                if (!landing) {
+                if (!adSakti.showInterstitial()) {
                     // FbPlaylist reads the id as a string
                     Intent intent = new Intent(activity, FbPlaylist.class);
                     intent.putExtra("playlistId", String.valueOf(id));

@@ -73,7 +73,7 @@ public class DeNyetingTest {
             assertEquals(aturan.getSavePath(), path.getText().toString());
             path.setText(mp3s.getPath());
             setting.findViewById(R.id.save).performClick();
-            assertEquals(mp3s.getPath(), aturan.getSavePath()); // job 9 downloads into a save path
+            assertEquals(mp3s.getPath(), aturan.getSavePath()); // downloads are saved into this path
 
             Robolectric.setupContentProvider(Tree.class, "tree");
             setting.findViewById(R.id.pickTree).performClick();
