@@ -52,7 +52,7 @@ public class AbFolder4shared extends AaActiHead {
     private DbAturan preference;
     private CbJsonMod jUtil;
 
-    private Toolbar toolbars;
+    private Toolbar toolbar;
     private CircularProgressBar progressBar;
     private BaFolderAdapter adapterFolder;
     private LinearLayoutManager linearLayoutManager;
@@ -65,9 +65,9 @@ public class AbFolder4shared extends AaActiHead {
 
         context = this;
         Resources resources = getResources();
-        toolbars = findViewById(R.id.toolbar);
-        toolbars.setTitle(resources.getString(R.string.zed_titel_folder));
-        setSupportActionBar(toolbars);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(resources.getString(R.string.zed_titel_folder));
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null){
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -160,7 +160,7 @@ public class AbFolder4shared extends AaActiHead {
                         if (jUtil.has(jsonObject, "id")){
                             // a failure while reading the folder details is only logged
                             try {
-                                if (jUtil.has(jsonObject,"name")){ toolbars.setTitle(jsonObject.getString("name")); }
+                                if (jUtil.has(jsonObject,"name")){ toolbar.setTitle(jsonObject.getString("name")); }
                                 if (jUtil.has(jsonObject,"numFiles")){
                                     if (jsonObject.getInt("numFiles")>0)
                                         getData();

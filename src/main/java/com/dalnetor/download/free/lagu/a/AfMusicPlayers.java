@@ -120,20 +120,20 @@ public class AfMusicPlayers extends AppCompatActivity {
     private Drawable playIcon, pauseIcon;
     private CircularProgressBar progressBar;
 
-    private boolean hasFinishs = false;
-    private boolean hasPlaylists = false;
-    private boolean hasFileIds = false;
-    private int positions = 0;
+    private boolean hasFinished = false;
+    private boolean hasPlaylist = false;
+    private boolean hasFileId = false;
+    private int position = 0;
     private boolean hasShuffle = false;
 
     private CcNetMod netUtils;
     private DbAturan preferences;
     private DaAdmobAd adSakti;
     private EfSaveMod downloadUtils;
-    private FePlaylistDataBase playlistDBs;
+    private FePlaylistDataBase playlistDB;
 
     private Bitmap iconBitmap;
-    private RotateAnimation animations;
+    private RotateAnimation animation;
 
     private Runnable updateData = new Runnable() {
         public void run() {
@@ -157,8 +157,8 @@ public class AfMusicPlayers extends AppCompatActivity {
                         } else if (actions.equals(DhServiceMpthree.ACTION_PLAY)) {
                             // After playback has finished, a single file resumes in place, while a
                             // playlist reloads the entry at the current position.
-                            if (hasFinishs) {
-                                if (hasFileIds) {
+                            if (hasFinished) {
+                                if (hasFileId) {
                                     player.setPlayWhenReady(true);
                                 } else {
                                     playPosition();
@@ -168,15 +168,15 @@ public class AfMusicPlayers extends AppCompatActivity {
                             }
                         } else if (actions.equals(DhServiceMpthree.ACTION_NEXT)) {
                             // Next has no upper bound check here. playPosition finishes the
-                            // activity, or shows an ad, once positions passes the last entry.
-                            if (hasPlaylists) {
-                                positions++;
+                            // activity, or shows an ad, once position passes the last entry.
+                            if (hasPlaylist) {
+                                position++;
                                 playPosition();
                             }
                         } else if (actions.equals(DhServiceMpthree.ACTION_PREVIOUS)) {
                             // Previous never goes below index 0.
-                            if (hasPlaylists && positions > 0) {
-                                positions--;
+                            if (hasPlaylist && position > 0) {
+                                position--;
                                 playPosition();
                             }
                         }
@@ -197,9 +197,9 @@ public class AfMusicPlayers extends AppCompatActivity {
         netUtils = new CcNetMod(this);
         preferences = new DbAturan(this);
         downloadUtils = new EfSaveMod(this);
-        playlistDBs = new FePlaylistDataBase(this);
+        playlistDB = new FePlaylistDataBase(this);
 
-        animations = rotateAnimation();
+        animation = rotateAnimation();
 
         mPauseButton = findViewById(R.id.pause);
         mFfwdButton = findViewById(R.id.ffwd);
@@ -272,16 +272,16 @@ public class AfMusicPlayers extends AppCompatActivity {
         // A fileId takes precedence over a playlistId. The playlistId must be numeric, because it
         // is parsed with Integer.parseInt.
         if (fileId != null && !fileId.isEmpty()) {
-            hasFileIds = true;
+            hasFileId = true;
             setTitle(tittle);
             setThumb(thumbnailUrl);
             getLocalSource(fileId, previewUrl);
         } else if (playlistId != null && !playlistId.isEmpty()) {
-            hasPlaylists = true;
+            hasPlaylist = true;
             // Playlist mode always starts from the first entry in stored order. Shuffle is off
             // until toggled.
-            playArray = playlistDBs.playlist(Integer.parseInt(playlistId), false);
-            positions = 0;
+            playArray = playlistDB.playlist(Integer.parseInt(playlistId), false);
+            position = 0;
             playPosition();
         }
 
@@ -339,7 +339,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                 } else {
                     // Only single-file mode closes the activity on a missing location. In playlist
                     // mode the player simply stays on this entry.
-                    if (hasFileIds) {
+                    if (hasFileId) {
                         showInfo(resources.getString(R.string.l9v_url_mp_telu_error));
                         handler.removeCallbacks(updateData);
                         notificationManager.cancel(NOTIFICATION_ID);
@@ -353,7 +353,7 @@ public class AfMusicPlayers extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
-                if (hasFileIds) {
+                if (hasFileId) {
                     showInfo(resources.getString(R.string.l9v_url_mp_telu_error));
                     handler.removeCallbacks(updateData);
                     notificationManager.cancel(NOTIFICATION_ID);
@@ -371,16 +371,16 @@ public class AfMusicPlayers extends AppCompatActivity {
      */
     private void setShuffle(String playlistId) {
         if (playlistId != null) {
-            if (hasPlaylists) {
+            if (hasPlaylist) {
                 if (hasShuffle) {
-                    positions = 0;
-                    playArray = playlistDBs.playlist(Integer.parseInt(playlistId), false);
+                    position = 0;
+                    playArray = playlistDB.playlist(Integer.parseInt(playlistId), false);
                     playPosition();
                     hasShuffle = false;
                     shuffle.setColorFilter(ContextCompat.getColor(context, R.color.foff), PorterDuff.Mode.SRC_IN);
                 } else {
-                    positions = 0;
-                    playArray = playlistDBs.playlist(Integer.parseInt(playlistId), true);
+                    position = 0;
+                    playArray = playlistDB.playlist(Integer.parseInt(playlistId), true);
                     playPosition();
                     hasShuffle = true;
                     shuffle.setColorFilter(ContextCompat.getColor(context, R.color.dwhite), PorterDuff.Mode.SRC_IN);
@@ -488,14 +488,14 @@ public class AfMusicPlayers extends AppCompatActivity {
      * both.
      */
     private void setNextPref() {
-        if (hasPlaylists) {
+        if (hasPlaylist) {
             if (playArray.size() > 1) {
-                if (positions == 0) {
+                if (position == 0) {
                     mNextButton.setClickable(true);
                     mNextButton.setEnabled(true);
                     mPrevButton.setClickable(false);
                     mPrevButton.setEnabled(false);
-                } else if (positions == playArray.size() - 1) {
+                } else if (position == playArray.size() - 1) {
                     mNextButton.setClickable(false);
                     mNextButton.setEnabled(false);
                     mPrevButton.setClickable(true);
@@ -523,14 +523,14 @@ public class AfMusicPlayers extends AppCompatActivity {
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                positions++;
+                position++;
                 playPosition();
             }
         });
         mPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                positions--;
+                position--;
                 playPosition();
             }
         });
@@ -560,7 +560,7 @@ public class AfMusicPlayers extends AppCompatActivity {
                 // restart it from 0°.
                 if (playWhenReady) {
                     if (imageTrack.getAnimation() == null) {
-                        imageTrack.startAnimation(animations);
+                        imageTrack.startAnimation(animation);
                     }
                 } else {
                     imageTrack.clearAnimation();
@@ -570,10 +570,10 @@ public class AfMusicPlayers extends AppCompatActivity {
                     // When a track ends, a playlist advances. A single file closes the activity,
                     // unless an interstitial is shown, in which case it stays open and paused.
                     case ExoPlayer.STATE_ENDED:
-                        hasFinishs = true;
+                        hasFinished = true;
                         imageTrack.clearAnimation();
-                        if (hasPlaylists) {
-                            positions++;
+                        if (hasPlaylist) {
+                            position++;
                             playPosition();
                         } else {
                             if (!showAds()) {
@@ -616,11 +616,11 @@ public class AfMusicPlayers extends AppCompatActivity {
 
     /**
      * Swaps the main button icon and its click action, and also updates the notification's
-     * play/pause action to match. It does nothing after hasFinishs is set.
+     * play/pause action to match. It does nothing after hasFinished is set.
      */
     private void updatePausePlay() {
         if (player != null) {
-            if (!hasFinishs) {
+            if (!hasFinished) {
 
                 boolean playWhenReady = player.getPlayWhenReady();
                 // Index 1 is the play/pause action, because notificationBuilder() adds prev, play
@@ -722,13 +722,13 @@ public class AfMusicPlayers extends AppCompatActivity {
     }
 
     /**
-     * Plays the entry at positions. The preview URL is null, so playlist entries use a local file
+     * Plays the entry at position. The preview URL is null, so playlist entries use a local file
      * or the server lookup. An index past the end ends playback, as a finished single file does.
      */
     private void playPosition() {
-        if (playArray.size() > positions) {
-            hasFinishs = false;
-            HashMap<String, String> map = playArray.get(positions);
+        if (playArray.size() > position) {
+            hasFinished = false;
+            HashMap<String, String> map = playArray.get(position);
             String fileId = map.get("fileID");
             String titles = map.get("title");
             String thumbs = map.get("thumb");
@@ -746,11 +746,11 @@ public class AfMusicPlayers extends AppCompatActivity {
 
     /**
      * Refreshes the seek bar, time labels and notification, then schedules itself again. It does
-     * nothing once hasFinishs is set, and stops rescheduling when the player is idle or ended.
+     * nothing once hasFinished is set, and stops rescheduling when the player is idle or ended.
      */
     private void updateProgress() {
         if (player != null) {
-            if (!hasFinishs) {
+            if (!hasFinished) {
                 int playbackState = player.getPlaybackState();
 
                 int durationSeek = (int) Math.max(player.getDuration(), 0);
