@@ -409,15 +409,15 @@ public class AfMusicPlayers extends AppCompatActivity {
         if (startsOf) {
             try {
                 DataSpec dataSpec = new DataSpec(mediaUri);
-                final DataSource fileDataSource = url.startsWith("content://") ? new ContentDataSource(this) : new FileDataSource();
+                final DataSource localDataSource = url.startsWith("content://") ? new ContentDataSource(this) : new FileDataSource();
                 // The data source is opened and closed here as a check, and the factory hands out
                 // that same instance. If opening fails, mediaSource stays null and nothing is prepared.
-                fileDataSource.open(dataSpec);
-                fileDataSource.close();
+                localDataSource.open(dataSpec);
+                localDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
-                        return fileDataSource;
+                        return localDataSource;
                     }
                 };
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
